@@ -70,7 +70,7 @@ public class IpConverterFragment extends Fragment {
 
         // Check / parse IP
         if (binaryAddress.length() < 32) {
-            Toast.makeText(n(), R.string.err_bad_ip, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.err_bad_ip, Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -99,7 +99,7 @@ public class IpConverterFragment extends Fragment {
             String hex_ip = toDottedHex(SubnetCalcFragment.parseAddress(this.currentIp));
             hexInput.setText(hex_ip);
         } catch (Exception e) {
-            Toast.makeText(n(), R.string.err_bad_ip, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.err_bad_ip, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -116,7 +116,7 @@ public class IpConverterFragment extends Fragment {
         try {
             address = SubnetCalcFragment.parseAddress(dottedDecimal);
         } catch (Exception e) {
-            Toast.makeText(n(), R.string.err_bad_ip, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.err_bad_ip, Toast.LENGTH_SHORT).show();
 
             return;
         }
@@ -140,7 +140,7 @@ public class IpConverterFragment extends Fragment {
 
         // Check / parse IP
         if (hexAddress.length() < 11) {
-            Toast.makeText(n(), R.string.err_bad_ip, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.err_bad_ip, Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -161,7 +161,7 @@ public class IpConverterFragment extends Fragment {
             String binary_ip = toDottedBinary(SubnetCalcFragment.parseAddress(this.currentIp));
             binaryInput.setText(binary_ip);
         } catch (Exception e) {
-            Toast.makeText(n(), R.string.err_bad_ip, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.err_bad_ip, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -171,7 +171,7 @@ public class IpConverterFragment extends Fragment {
         View mainView = inflater.inflate(R.layout.converter, container, false);
 
         // Pulse animation
-        pulseAnimation = AnimationUtils.loadAnimation(n(), R.anim.pulse);
+        pulseAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.pulse);
 
         // Fetch associated views
         decimalInput = (EditText) mainView.findViewById(R.id.converter_ipaddress);
@@ -193,19 +193,19 @@ public class IpConverterFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Ensure keyboard is hidden
-                Activity activity = g();
-                n();
+                Activity activity = getActivity();
+                getContext();
                 InputMethodManager inputManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 
                 // toggleSoftInput flips the keyboard state, so it is called only while the
                 // keyboard is taking text; otherwise the click would open it.
                 if (inputManager.isAcceptingText())
-                    ((InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+                    ((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 
                 // Blank input stops here before any animation; non-blank input that fails to parse
                 // gets the toast from the convert method and the other fields still pulse.
                 if (decimalInput.getText().toString().trim().length() == 0) {
-                    Toast.makeText(n(), R.string.err_bad_ip, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.err_bad_ip, Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -222,15 +222,15 @@ public class IpConverterFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Ensure keyboard is hidden
-                Activity activity = g();
-                n();
+                Activity activity = getActivity();
+                getContext();
                 InputMethodManager inputManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 
                 if (inputManager.isAcceptingText())
-                    ((InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+                    ((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 
                 if (binaryInput.getText().toString().trim().length() == 0) {
-                    Toast.makeText(n(), R.string.err_bad_ip, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.err_bad_ip, Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -246,15 +246,15 @@ public class IpConverterFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Ensure keyboard is hidden
-                Activity activity = g();
-                n();
+                Activity activity = getActivity();
+                getContext();
                 InputMethodManager inputManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 
                 if (inputManager.isAcceptingText())
-                    ((InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+                    ((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 
                 if (hexInput.getText().toString().trim().length() == 0) {
-                    Toast.makeText(n(), R.string.err_bad_ip, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.err_bad_ip, Toast.LENGTH_SHORT).show();
                     return;
                 }
 

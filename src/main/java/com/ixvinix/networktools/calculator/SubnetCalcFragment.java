@@ -103,14 +103,14 @@ public class SubnetCalcFragment extends Fragment {
      * @return False if the text in the IP edit text was invalid
      */
     private boolean updateResults(boolean save) {
-        TextView tvAddressRange = (TextView)G().findViewById(R.id.address_range);
-        TextView tvNetHosts = (TextView)G().findViewById(R.id.maximum_addresses);
-        TextView tvWildcard = (TextView)G().findViewById(R.id.wildcard);
-        TextView tvBinaryNetwork = (TextView)G().findViewById(R.id.ip_binary_network);
-        TextView tvBinaryHost = (TextView)G().findViewById(R.id.ip_binary_host);
-        TextView tvBinaryMask = (TextView)G().findViewById(R.id.ip_binary_netmask);
-        Spinner bitspinner = (Spinner)G().findViewById(R.id.bitlength);
-        Spinner maskspinner = (Spinner)G().findViewById(R.id.subnetmask);
+        TextView tvAddressRange = (TextView)getView().findViewById(R.id.address_range);
+        TextView tvNetHosts = (TextView)getView().findViewById(R.id.maximum_addresses);
+        TextView tvWildcard = (TextView)getView().findViewById(R.id.wildcard);
+        TextView tvBinaryNetwork = (TextView)getView().findViewById(R.id.ip_binary_network);
+        TextView tvBinaryHost = (TextView)getView().findViewById(R.id.ip_binary_host);
+        TextView tvBinaryMask = (TextView)getView().findViewById(R.id.ip_binary_netmask);
+        Spinner bitspinner = (Spinner)getView().findViewById(R.id.bitlength);
+        Spinner maskspinner = (Spinner)getView().findViewById(R.id.subnetmask);
 
         String stringAddress;
         CharSequence cs = ipInput.getText();
@@ -158,7 +158,7 @@ public class SubnetCalcFragment extends Fragment {
 
         // Update state
         currentIp = stringAddress;
-        // State changes only after a successful parse; V() saves these fields.
+        // State changes only after a successful parse; onPause() saves these fields.
         prefixBits = cidr;
 
         // Update UI with results
@@ -189,7 +189,7 @@ public class SubnetCalcFragment extends Fragment {
             tvAddressRange.startAnimation(highlightAnimation);
 
             String maskSel = (String)maskspinner.getSelectedItem();
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(n());
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         }
 
         return true;
@@ -199,12 +199,12 @@ public class SubnetCalcFragment extends Fragment {
      * Clears the result text fields
      */
     private void clearResults() {
-        TextView tvAddressRange = (TextView)G().findViewById(R.id.address_range);
-        TextView tvNetHosts = (TextView)G().findViewById(R.id.maximum_addresses);
-        TextView tvWildcard = (TextView)G().findViewById(R.id.wildcard);
-        TextView tvBinaryNetwork = (TextView)G().findViewById(R.id.ip_binary_network);
-        TextView tvBinaryHost = (TextView)G().findViewById(R.id.ip_binary_host);
-        TextView tvBinaryMask = (TextView)G().findViewById(R.id.ip_binary_netmask);
+        TextView tvAddressRange = (TextView)getView().findViewById(R.id.address_range);
+        TextView tvNetHosts = (TextView)getView().findViewById(R.id.maximum_addresses);
+        TextView tvWildcard = (TextView)getView().findViewById(R.id.wildcard);
+        TextView tvBinaryNetwork = (TextView)getView().findViewById(R.id.ip_binary_network);
+        TextView tvBinaryHost = (TextView)getView().findViewById(R.id.ip_binary_host);
+        TextView tvBinaryMask = (TextView)getView().findViewById(R.id.ip_binary_netmask);
 
         tvAddressRange.setText("");
         tvNetHosts.setText("");
@@ -218,8 +218,8 @@ public class SubnetCalcFragment extends Fragment {
      * Syncs the bit length spinner to the subnet mask spinner
      */
     private void syncBitsFromMask() {
-        Spinner bspin = (Spinner)G().findViewById(R.id.bitlength);
-        Spinner mspin = (Spinner)G().findViewById(R.id.subnetmask);
+        Spinner bspin = (Spinner)getView().findViewById(R.id.bitlength);
+        Spinner mspin = (Spinner)getView().findViewById(R.id.subnetmask);
         // The spinners are matched by position, so the bit-length and subnet arrays must list the
         // same prefixes in the same order.
         bspin.setSelection(mspin.getSelectedItemPosition());
@@ -229,8 +229,8 @@ public class SubnetCalcFragment extends Fragment {
      * Syncs the subnet mask spinner with the bit length spinner
      */
     private void syncMaskFromBits() {
-        Spinner bspin = (Spinner)G().findViewById(R.id.bitlength);
-        Spinner mspin = (Spinner)G().findViewById(R.id.subnetmask);
+        Spinner bspin = (Spinner)getView().findViewById(R.id.bitlength);
+        Spinner mspin = (Spinner)getView().findViewById(R.id.subnetmask);
         mspin.setSelection(bspin.getSelectedItemPosition());
     }
 
@@ -241,33 +241,33 @@ public class SubnetCalcFragment extends Fragment {
         // Compute
         if (!updateResults(true)) {
             // Replaces the blank left by clearResults with the error text.
-            TextView tvAddressRange = (TextView)G().findViewById(R.id.address_range);
+            TextView tvAddressRange = (TextView)getView().findViewById(R.id.address_range);
             tvAddressRange.setText(R.string.err_bad_ip);
         }
     }
 
     private void restoreSavedIp() {
         ipInput.setText(this.currentIp);
-        Spinner bspin = (Spinner)G().findViewById(R.id.bitlength);
+        Spinner bspin = (Spinner)getView().findViewById(R.id.bitlength);
         // Position is prefix minus one, so position 0 holds prefix 1.
         bspin.setSelection(this.prefixBits - 1);
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onPause() {
+        super.onPause();
         // Recomputes without touching the views so the fields saved below follow the current
         // input; if that input does not parse, the last valid address and prefix are saved
         // instead.
         updateResults(false);
 
         // Save state
-        SharedPreferences prefs = this.g().getPreferences(Context.MODE_PRIVATE);
+        SharedPreferences prefs = this.getActivity().getPreferences(Context.MODE_PRIVATE);
         SharedPreferences.Editor prefEditor = prefs.edit();
         // Keys must match the ones read in onCreateView.
         prefEditor.putString("CurrentIP", this.currentIp);
@@ -327,7 +327,7 @@ public class SubnetCalcFragment extends Fragment {
         View mainView = inflater.inflate(R.layout.ipv4calc, container, false);
 
         // Highlight animation
-        highlightAnimation = AnimationUtils.loadAnimation(n(), R.anim.highlight);
+        highlightAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.highlight);
 
         // Create adapters and spinners
         LinearLayout calcLayout = (LinearLayout)mainView.findViewById(R.id.main_outer_layout);
@@ -335,7 +335,7 @@ public class SubnetCalcFragment extends Fragment {
         rParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
         // Load preferences
-        SharedPreferences prefs = this.g().getPreferences(Context.MODE_PRIVATE);
+        SharedPreferences prefs = this.getActivity().getPreferences(Context.MODE_PRIVATE);
         // A first run starts with an empty address and a /24 prefix.
         currentIp = prefs.getString("CurrentIP", "");
         prefixBits = prefs.getInt("CurrentBits", 24);
@@ -343,7 +343,7 @@ public class SubnetCalcFragment extends Fragment {
         // Spinner for bitlengths
         Spinner spinner = (Spinner)mainView.findViewById(R.id.bitlength);
         ArrayAdapter<CharSequence> bitAdapter = ArrayAdapter.createFromResource(
-                n(),
+                getContext(),
                 R.array.bitlengths,
                 android.R.layout.simple_spinner_item
         );
@@ -354,7 +354,7 @@ public class SubnetCalcFragment extends Fragment {
         // Spinner for subnetmasks
         Spinner spinnerMask = (Spinner)mainView.findViewById(R.id.subnetmask);
         ArrayAdapter<CharSequence> subnetAdapter = ArrayAdapter.createFromResource(
-                n(),
+                getContext(),
                 R.array.subnets,
                 android.R.layout.simple_spinner_item
         );
@@ -377,12 +377,12 @@ public class SubnetCalcFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Ensure keyboard is hidden
-                Activity activity = g();
-                n();
+                Activity activity = getActivity();
+                getContext();
                 InputMethodManager inputManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 
                 if (inputManager.isAcceptingText())
-                    ((InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+                    ((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 
                 calculate();
             }
@@ -394,12 +394,12 @@ public class SubnetCalcFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Ensure keyboard is hidden
-                Activity activity = g();
-                n();
+                Activity activity = getActivity();
+                getContext();
                 InputMethodManager inputManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 
                 if (inputManager.isAcceptingText())
-                    ((InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+                    ((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 
                 // Reset
                 SubnetCalcFragment.this.currentIp = "";

@@ -3,8 +3,8 @@ package com.ixvinix.networktools.export;
 import com.ixvinix.networktools.wifi.model.ScanDetails;
 import com.ixvinix.networktools.wifi.model.WifiScanResult;
 
-import g.b.a.a.a_2;
-import g.b.a.a.d_2;
+import org.apache.commons.collections4.Closure;
+import org.apache.commons.collections4.IterableUtils;
 
 import java.util.List;
 import java.util.Locale;
@@ -28,11 +28,11 @@ public class WifiScanExporter {
         // The header goes through String.format only to turn %n into the platform line separator,
         // so a literal percent sign added here must be written as %%.
         sb.append(String.format(Locale.ENGLISH, header));
-        d_2.a(results, new RowFormatter(label, sb));
+        IterableUtils.forEach(results, new RowFormatter(label, sb));
         return sb.toString();
     }
 
-    private class RowFormatter implements a_2<WifiScanResult> {
+    private class RowFormatter implements Closure<WifiScanResult> {
         private final StringBuilder builder;
         private final String label;
 
@@ -45,7 +45,7 @@ public class WifiScanExporter {
          * {@inheritDoc}
          */
         @Override
-        public void a(WifiScanResult result) {
+        public void execute(WifiScanResult result) {
             // Twelve columns in the header's order; width 20, start 2402 and end 2422 render as
             // "20MHz (2402 - 2422)". Fields under %d must be integral or format throws.
             String row = "%s|%s|%s|%ddBm|%d|%d%s|%d|%d%s|%d%s (%d - %d)|%s|%s|%s%n";

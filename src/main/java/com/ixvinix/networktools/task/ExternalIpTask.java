@@ -5,9 +5,9 @@ import android.os.AsyncTask;
 
 import com.ixvinix.networktools.callback.IpCallback;
 
-import e.a0;
-import e.v;
-import e.y;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -31,16 +31,16 @@ public class ExternalIpTask extends AsyncTask<Void, Void, String> {
   @Override
   @SuppressLint("NewApi")
   protected String doInBackground(Void... params) {
-    v client = new v();
+    OkHttpClient client = new OkHttpClient();
 
-    y.a_2 builder = new y.a_2();
-    builder.b("https://public-ip-api.appspot.com/");
-    y request = builder.a();
+    Request.Builder builder = new Request.Builder();
+    builder.url("https://public-ip-api.appspot.com/");
+    Request request = builder.build();
 
     // Execute the request; a successful response body holds the external IP.
-    try (a0 response = client.a(request).d()) {
-      if (response.n()) {
-        return response.a().k().trim();
+    try (Response response = client.newCall(request).execute()) {
+      if (response.isSuccessful()) {
+        return response.body().string().trim();
       }
     } catch (IOException ex) {
       // Ignore.

@@ -20,7 +20,7 @@ import androidx.fragment.app.Fragment;
 
 import com.ixvinix.networktools.pro.R;
 
-import g.b.a.c.d.a_2;
+import org.apache.commons.net.whois.WhoisClient;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -53,29 +53,29 @@ public class WhoisFragment extends Fragment {
         {
             // Hiding the keyboard is best effort. Any failure, such as no focused view, is logged
             // and the lookup goes on.
-            InputMethodManager imm = (InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(g().getCurrentFocus().getWindowToken(), 0);
+            InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
         }
         catch (Exception e)
         {
             e.printStackTrace();
         }
 
-        a_2 whois = new a_2();
+        WhoisClient whois = new WhoisClient();
         String result=null;
 
         try {
-            whois.a("whois.internic.net", 43); //connect to the InterNIC whois server
+            whois.connect("whois.internic.net", 43); //connect to the InterNIC whois server
         } catch (IOException e) {
             e.printStackTrace();
-            g().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     progressDialog.cancel();
-                    g().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(n(), "No connection to Internet or unknown domain name", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), "No connection to Internet or unknown domain name", Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -83,20 +83,20 @@ public class WhoisFragment extends Fragment {
         }
 
         // This branch is also reached when the connect attempt above threw.
-        if (!whois.d()) { //not connected
-            g().runOnUiThread(new Runnable() {
+        if (!whois.isConnected()) { //not connected
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(n(), "No connection to Internet or unknown domain name", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "No connection to Internet or unknown domain name", Toast.LENGTH_SHORT).show();
                 }
             });
         } else {
 
             try {
-                result = whois.a(domain);
+                result = whois.query(domain);
             } catch (IOException e) {
                 e.printStackTrace();
-                g().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         progressDialog.cancel();
@@ -223,7 +223,7 @@ public class WhoisFragment extends Fragment {
                 }
             }
             final String text = nonblank.toString();
-            g().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // setText replaces any earlier lookup. queryRegistrar later appends its own
@@ -234,10 +234,10 @@ public class WhoisFragment extends Fragment {
             });
 
             try {
-                whois.b(); //disconnect
+                whois.disconnect(); //disconnect
             } catch (IOException e) {
                 e.printStackTrace();
-                g().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         progressDialog.cancel();
@@ -247,15 +247,15 @@ public class WhoisFragment extends Fragment {
 
             // queryRegistrar runs only after the first connection has been closed.
             if (result == null)
-                Toast.makeText(n(), "Unable to resolve domain or there is no internet connectivity", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "Unable to resolve domain or there is no internet connectivity", Toast.LENGTH_SHORT).show();
             else
                 queryRegistrar();
         }
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onDestroy() {
+        super.onDestroy();
         Thread.currentThread().interrupt();
     }
 
@@ -281,10 +281,10 @@ public class WhoisFragment extends Fragment {
                 String domain = domainInput.getText().toString();
                 // Only empty input is rejected. Whitespace or malformed names are sent as typed.
                 if (domain.isEmpty()){
-                    g().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(n(), "Please type a domain name", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), "Please type a domain name", Toast.LENGTH_SHORT).show();
                         }
                     });
                 }else {
@@ -297,7 +297,7 @@ public class WhoisFragment extends Fragment {
                     thread.start();
                     // The user cannot dismiss this dialog. Only the cancel calls in the query
                     // methods close it.
-                    progressDialog = new ProgressDialog(n(),R.style.NewDialog);
+                    progressDialog = new ProgressDialog(getContext(),R.style.NewDialog);
                     progressDialog.setCancelable(false);
                     progressDialog.getWindow().setGravity(Gravity.CENTER);
                     progressDialog.setTitle("Gathering info.... Please wait");
@@ -322,13 +322,13 @@ public class WhoisFragment extends Fragment {
         domain = domainInput.getText().toString();
         // Removes the line break left on the server name by the space-only split in queryDomain.
         String server = whoisServer.trim();
-        a_2 whois=new a_2(); //and query the whois server found in the first answer
+        WhoisClient whois=new WhoisClient(); //and query the whois server found in the first answer
 
         try {
-            whois.a(server, 43); //connect to the registrar's whois server
+            whois.connect(server, 43); //connect to the registrar's whois server
         } catch (IOException e) {
             e.printStackTrace();
-            g().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     progressDialog.cancel();
@@ -336,19 +336,19 @@ public class WhoisFragment extends Fragment {
             });
         }
         String result=null; //again query domain
-        if (!whois.d()) {
-            g().runOnUiThread(new Runnable() {
+        if (!whois.isConnected()) {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(n(), "No connection to Internet or unknown domain name", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "No connection to Internet or unknown domain name", Toast.LENGTH_SHORT).show();
                 }
             });
         } else {
             try {
-                result = whois.a(domain);
+                result = whois.query(domain);
             } catch (IOException e) {
                 e.printStackTrace();
-                g().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         progressDialog.cancel();
@@ -407,7 +407,7 @@ public class WhoisFragment extends Fragment {
             }
             final String text = nonblank.toString();
 
-            g().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // Appends so the registry reply stays above this one. On the success path,
