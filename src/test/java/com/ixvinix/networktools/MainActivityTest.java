@@ -63,12 +63,12 @@ public class MainActivityTest {
         shadowOf(activity).clickMenuItem(R.id.menu_signal);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen(activity) instanceof SignalMeterFragment);
-        shadowOf(activity).clickMenuItem(R.id.menu_whois);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(screen(activity) instanceof WhoisFragment);
         shadowOf(activity).clickMenuItem(R.id.menu_subnet);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen(activity) instanceof SubnetCalcFragment);
+        shadowOf(activity).clickMenuItem(R.id.menu_whois);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen(activity) instanceof WhoisFragment);
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -131,6 +133,20 @@ public class SignalMeterTest {
         assertEquals(activity.getString(R.string.disablesound), sound.getText().toString());
         second();
         assertTrue(meter.mediumSound.isPlaying());
+    }
+
+    @Test
+    public void leavingTheScreenStopsTrackingAndTheLoop() {
+        openAndList();
+        shadowOf(list).performItemClick(0);
+        second();
+        shadowOf(activity).clickMenuItem(R.id.menu_converter);
+        shadowOf(Looper.getMainLooper()).idle();
+        int runs = ShadowLog.getLogsForTag("SCAN1212").size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(runs, ShadowLog.getLogsForTag("SCAN1212").size());
+        assertFalse(meter.isTracking);
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)));
     }
 
     @Test
