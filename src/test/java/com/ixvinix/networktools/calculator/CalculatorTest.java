@@ -177,16 +177,14 @@ public class CalculatorTest {
     @Test
     public void converterToastsOnABlankFieldAndOnTextThatDoesNotParse() {
         activity = MainActivityTest.open(R.id.menu_converter);
-        String[][] cases = {
-                {"", "converthex"}, {"300.1.1.1", "convertdec"}, {"1100", "convertbin"}, {"zz.00.00.00", "converthex"}};
-        for (String[] c : cases) {
-            int button = activity.getResources().getIdentifier(c[1], "id", activity.getPackageName());
-            int field = button == R.id.convertdec ? R.id.converter_ipaddress
-                    : button == R.id.convertbin ? R.id.ipbinary : R.id.iphex;
-            type(field, c[0]);
+        String[] texts = {"", "300.1.1.1", "1100", "zz.00.00.00"};
+        int[][] fieldAndButton = {{R.id.iphex, R.id.converthex}, {R.id.converter_ipaddress, R.id.convertdec},
+                {R.id.ipbinary, R.id.convertbin}, {R.id.iphex, R.id.converthex}};
+        for (int i = 0; i < texts.length; i++) {
+            type(fieldAndButton[i][0], texts[i]);
             int shown = ShadowToast.shownToastCount();
-            click(button);
-            assertEquals(c[0], shown + 1, ShadowToast.shownToastCount());
+            click(fieldAndButton[i][1]);
+            assertEquals(texts[i], shown + 1, ShadowToast.shownToastCount());
             assertEquals(activity.getString(R.string.err_bad_ip), ShadowToast.getTextOfLatestToast());
         }
     }

@@ -94,10 +94,11 @@ public class SignalMeterTest {
         second();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("SSID : home", text(activity.getWindow().getDecorView(), R.id.SSIDText));
-        assertEquals("Mac Address : \n00:11:22:33:44:55", text(activity.getWindow().getDecorView(), R.id.MacAddressText));
-        assertEquals("Frequency : 2437 Mhz", text(activity.getWindow().getDecorView(), R.id.FrequencyText));
-        assertEquals("-50", text(activity.getWindow().getDecorView(), R.id.strenght));
+        View screen = activity.getWindow().getDecorView();
+        assertEquals("SSID : home", text(screen, R.id.SSIDText));
+        assertEquals("Mac Address : \n00:11:22:33:44:55", text(screen, R.id.MacAddressText));
+        assertEquals("Frequency : 2437 Mhz", text(screen, R.id.FrequencyText));
+        assertEquals("-50", text(screen, R.id.strenght));
         assertEquals(-100f, activity.findViewById(R.id.velona).getRotation(), 0f);
         assertTrue(meter.mediumSound.isPlaying());
         assertFalse(meter.lowSound.isPlaying());
