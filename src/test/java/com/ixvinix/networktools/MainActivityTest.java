@@ -84,7 +84,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void wakeOnLanSendsTheMagicPacketAndSwallowsAnUnknownTarget() throws Exception {
+    public void wakeOnLanSendsTheMagicPacketAndSwallowsAnUnknownTargetOrAShortMac() throws Exception {
         try (DatagramSocket listener = new DatagramSocket(9, InetAddress.getByName("127.0.0.1"))) {
             listener.setSoTimeout(5000);
             open(R.id.menu_wol);
@@ -109,6 +109,10 @@ public class MainActivityTest {
             dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             ((EditText) dialog.findViewById(R.id.mac_address)).setText("01-23-45-67-89-ab");
             ((EditText) dialog.findViewById(R.id.target_address)).setText("no-such-host.invalid");
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            ((EditText) dialog.findViewById(R.id.mac_address)).setText("01:23:45");
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
         }

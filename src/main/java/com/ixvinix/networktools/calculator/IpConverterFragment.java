@@ -197,10 +197,8 @@ public class IpConverterFragment extends Fragment {
                 getContext();
                 InputMethodManager inputManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 
-                // toggleSoftInput flips the keyboard state, so it is called only while the
-                // keyboard is taking text; otherwise the click would open it.
                 if (inputManager.isAcceptingText())
-                    ((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+                    inputManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
                 // Blank input stops here before any animation; non-blank input that fails to parse
                 // gets the toast from the convert method and the other fields still pulse.
@@ -227,7 +225,7 @@ public class IpConverterFragment extends Fragment {
                 InputMethodManager inputManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 
                 if (inputManager.isAcceptingText())
-                    ((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+                    inputManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
                 if (binaryInput.getText().toString().trim().length() == 0) {
                     Toast.makeText(getContext(), R.string.err_bad_ip, Toast.LENGTH_SHORT).show();
@@ -251,7 +249,7 @@ public class IpConverterFragment extends Fragment {
                 InputMethodManager inputManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 
                 if (inputManager.isAcceptingText())
-                    ((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+                    inputManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
                 if (hexInput.getText().toString().trim().length() == 0) {
                     Toast.makeText(getContext(), R.string.err_bad_ip, Toast.LENGTH_SHORT).show();

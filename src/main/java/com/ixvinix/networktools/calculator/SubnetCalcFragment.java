@@ -62,7 +62,7 @@ public class SubnetCalcFragment extends Fragment {
                 throw new Exception();
             }
 
-            if (octetNum > 255)
+            if (octetNum > 255 || octetNum < 0)
                 throw new Exception();
 
             returnAddr = returnAddr << 8;
@@ -382,7 +382,7 @@ public class SubnetCalcFragment extends Fragment {
                 InputMethodManager inputManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 
                 if (inputManager.isAcceptingText())
-                    ((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+                    inputManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
                 calculate();
             }
@@ -399,7 +399,7 @@ public class SubnetCalcFragment extends Fragment {
                 InputMethodManager inputManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 
                 if (inputManager.isAcceptingText())
-                    ((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+                    inputManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
                 // Reset
                 SubnetCalcFragment.this.currentIp = "";

@@ -50,6 +50,9 @@ public class SignalMeterFragment extends Fragment implements Runnable {
 
     public boolean isTracking;
 
+    /** Set while the list button's scan receiver is registered, whether or not a pick followed. */
+    boolean receiverRegistered;
+
     MediaPlayer fullSound,mediumSound,lowSound,ultraLowSound;
 
     public boolean soundEnabled;
@@ -87,6 +90,7 @@ public class SignalMeterFragment extends Fragment implements Runnable {
         intentFilter.addAction("networkInfo");
 
         getActivity().registerReceiver(scanReceiver,intentFilter);
+        receiverRegistered = true;
         Toast.makeText(getContext(), R.string.scanningaccesspoints,Toast.LENGTH_SHORT).show();
 
     }
@@ -162,24 +166,25 @@ public class SignalMeterFragment extends Fragment implements Runnable {
 
     };
     /**
-     * The receiver is unregistered here only while tracking, since isTracking is set when a
-     * network is picked.
+     * onPause unregisters the receiver while tracking. A list closed without a pick leaves it
+     * registered until here. The players made in onCreateView are released here.
      */
     @Override
     public void onDestroyView() {
         Log.d("ONDESTROYVIEW","ONDESTROYVIEW");
 
         super.onDestroyView();
-            if (isTracking) {
+            if (receiverRegistered) {
                 getActivity().unregisterReceiver(scanReceiver);
+                receiverRegistered = false;
                 isTracking = false;
-                fullSound.release();
-                mediumSound.release();
-                lowSound.release();
-                ultraLowSound.release();
-                Log.d("ONDESTROYVIEW","MP RELEASE");
-                handler.removeCallbacks(this);
             }
+            fullSound.release();
+            mediumSound.release();
+            lowSound.release();
+            ultraLowSound.release();
+            Log.d("ONDESTROYVIEW","MP RELEASE");
+            handler.removeCallbacks(this);
         }
 
     /**
@@ -202,6 +207,7 @@ public class SignalMeterFragment extends Fragment implements Runnable {
 
         if (isTracking) {
             getActivity().unregisterReceiver(scanReceiver);
+            receiverRegistered = false;
             isTracking = false;
             Log.d("ONDESTROYVIEW","MP RELEASE");
             handler.removeCallbacks(this);

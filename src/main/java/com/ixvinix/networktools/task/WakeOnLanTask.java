@@ -20,10 +20,14 @@ public class WakeOnLanTask extends AsyncTask<String, Void, Void> {
 
     byte[] macBytes = new byte[6];
     // Accepts ':' or '-' separators, for example "01:23:45:67:89:ab". Groups beyond six are
-    // ignored. Fewer groups, or non-hex text, throws here, outside the try below.
+    // ignored. Fewer groups, or non-hex text, send nothing.
     String[] hex = macAddress.split("([:\\-])");
-    for (int i = 0; i < macBytes.length; i++) {
-      macBytes[i] = (byte) Integer.parseInt(hex[i], 16);
+    try {
+      for (int i = 0; i < macBytes.length; i++) {
+        macBytes[i] = (byte) Integer.parseInt(hex[i], 16);
+      }
+    } catch (NumberFormatException | ArrayIndexOutOfBoundsException ex) {
+      return null;
     }
 
     // 6 + 6 * 16 = 102 bytes.

@@ -40,6 +40,8 @@ public class WhoisFragment extends Fragment {
      */
     public String whoisServer = "";
     protected ProgressDialog progressDialog;
+    /** The lookup thread that the check button starts last. */
+    Thread thread;
     /**
      * Runs on the worker thread started by the check button. Connects to port 43, queries the
      * typed domain, and shows the filtered reply, then continues with queryRegistrar on the same
@@ -68,6 +70,8 @@ public class WhoisFragment extends Fragment {
             whois.connect("whois.internic.net", 43); //connect to the InterNIC whois server
         } catch (IOException e) {
             e.printStackTrace();
+            if (Thread.currentThread().isInterrupted())
+                return;
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -96,17 +100,30 @@ public class WhoisFragment extends Fragment {
                 result = whois.query(domain);
             } catch (IOException e) {
                 e.printStackTrace();
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        progressDialog.cancel();
-                    }
-                });
+                if (!Thread.currentThread().isInterrupted()) {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            progressDialog.cancel();
+                            Toast.makeText(getContext(), "Unable to resolve domain or there is no internet connectivity", Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                }
+            }
+            // A failed query, or a screen left meanwhile, ends the lookup here.
+            if (result == null || Thread.currentThread().isInterrupted()) {
+                try {
+                    whois.disconnect();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                return;
             }
             Log.d("tophre", result);
 
             // The split is on single spaces only, so a server name at the end of a line keeps its
             // line break. queryRegistrar trims it. A later match overwrites an earlier one.
+            whoisServer = "";
             for (String word : result.split(" ")){ //go thru the result word by word
                 if (word.toLowerCase().startsWith("whois.")){ //if some whois. string is found, this is the next whois address
                     whoisServer = word; //save the address
@@ -256,7 +273,9 @@ public class WhoisFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Thread.currentThread().interrupt();
+        // The lookup thread stops after its current network call and leaves the views alone.
+        if (thread != null)
+            thread.interrupt();
     }
 
     @Override
@@ -288,7 +307,7 @@ public class WhoisFragment extends Fragment {
                         }
                     });
                 }else {
-                    Thread thread=new Thread(){
+                    thread=new Thread(){
                         @Override
                         public void run() {
                             queryDomain();
@@ -328,6 +347,8 @@ public class WhoisFragment extends Fragment {
             whois.connect(server, 43); //connect to the registrar's whois server
         } catch (IOException e) {
             e.printStackTrace();
+            if (Thread.currentThread().isInterrupted())
+                return;
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -348,13 +369,23 @@ public class WhoisFragment extends Fragment {
                 result = whois.query(domain);
             } catch (IOException e) {
                 e.printStackTrace();
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        progressDialog.cancel();
-                    }
-                });
+                if (!Thread.currentThread().isInterrupted()) {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            progressDialog.cancel();
+                            Toast.makeText(getContext(), "Unable to resolve domain or there is no internet connectivity", Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                }
             }
+            try {
+                whois.disconnect();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if (result == null || Thread.currentThread().isInterrupted())
+                return;
             System.out.println(result);
             String[] str=result.split(System.getProperty("line.separator"));
             // Same filtering as for the first reply, but the prefixes come from one registrar's

@@ -148,6 +148,16 @@ public class SignalMeterTest {
         assertEquals(runs, ShadowLog.getLogsForTag("SCAN1212").size());
         assertFalse(meter.isTracking);
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(meter.fullSound).getState());
+    }
+
+    @Test
+    public void aListClosedWithoutAPickLeavesNoReceiverBehind() {
+        openAndList();
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(activity).clickMenuItem(R.id.menu_converter);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)));
     }
 
     @Test
