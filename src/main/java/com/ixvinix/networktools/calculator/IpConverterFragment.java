@@ -194,7 +194,6 @@ public class IpConverterFragment extends Fragment {
             public void onClick(View v) {
                 // Ensure keyboard is hidden
                 Activity activity = getActivity();
-                getContext();
                 InputMethodManager inputManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 
                 if (inputManager.isAcceptingText())
@@ -221,7 +220,6 @@ public class IpConverterFragment extends Fragment {
             public void onClick(View v) {
                 // Ensure keyboard is hidden
                 Activity activity = getActivity();
-                getContext();
                 InputMethodManager inputManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 
                 if (inputManager.isAcceptingText())
@@ -245,7 +243,6 @@ public class IpConverterFragment extends Fragment {
             public void onClick(View v) {
                 // Ensure keyboard is hidden
                 Activity activity = getActivity();
-                getContext();
                 InputMethodManager inputManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 
                 if (inputManager.isAcceptingText())

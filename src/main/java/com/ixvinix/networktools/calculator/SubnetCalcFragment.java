@@ -378,7 +378,6 @@ public class SubnetCalcFragment extends Fragment {
             public void onClick(View v) {
                 // Ensure keyboard is hidden
                 Activity activity = getActivity();
-                getContext();
                 InputMethodManager inputManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 
                 if (inputManager.isAcceptingText())
@@ -395,7 +394,6 @@ public class SubnetCalcFragment extends Fragment {
             public void onClick(View v) {
                 // Ensure keyboard is hidden
                 Activity activity = getActivity();
-                getContext();
                 InputMethodManager inputManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 
                 if (inputManager.isAcceptingText())
