@@ -108,18 +108,18 @@ public class SignalMeterFragment extends Fragment implements Runnable {
             scanResults = wifiManager.getScanResults();
 
             for (ScanResult scanResult : scanResults) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     String channelWidthString = "";
 
                     // Width codes 0, 1 and 2 map to 20, 40 and 80 MHz. Any other code leaves the
                     // text empty.
-                    if (scanResult.channelWidth == 0)
+                    if (scanResult.channelWidth == ScanResult.CHANNEL_WIDTH_20MHZ)
                         channelWidthString = "20";
 
-                    else if (scanResult.channelWidth == 1)
+                    else if (scanResult.channelWidth == ScanResult.CHANNEL_WIDTH_40MHZ)
                         channelWidthString = "40";
 
-                    else if (scanResult.channelWidth == 2)
+                    else if (scanResult.channelWidth == ScanResult.CHANNEL_WIDTH_80MHZ)
                         channelWidthString = "80";
 
                     // This is only for the row label: up to 2500 MHz reads 2.4, anything above
@@ -385,7 +385,7 @@ public class SignalMeterFragment extends Fragment implements Runnable {
 
             Log.d("SCAN1212","RUN");
         // isAdded guards getString(), which needs the fragment attached to an activity.
-        if (Build.VERSION.SDK_INT >= 21 && isAdded()){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && isAdded()){
            ssidText.setText(String.valueOf(getString(R.string.SMSSID) + ssid));
            macText.setText(String.valueOf("Mac Address : \n" + bssid));
            frequencyText.setText(String.valueOf(getString(R.string.FREqSignalmeter) + frequency + " Mhz"));

@@ -67,7 +67,7 @@ public class WhoisFragment extends Fragment {
         String result=null;
 
         try {
-            whois.connect("whois.internic.net", 43); //connect to the InterNIC whois server
+            whois.connect("whois.internic.net", WhoisClient.DEFAULT_PORT); //connect to the InterNIC whois server
         } catch (IOException e) {
             e.printStackTrace();
             if (Thread.currentThread().isInterrupted())
@@ -344,7 +344,7 @@ public class WhoisFragment extends Fragment {
         WhoisClient whois=new WhoisClient(); //and query the whois server found in the first answer
 
         try {
-            whois.connect(server, 43); //connect to the registrar's whois server
+            whois.connect(server, WhoisClient.DEFAULT_PORT); //connect to the registrar's whois server
         } catch (IOException e) {
             e.printStackTrace();
             if (Thread.currentThread().isInterrupted())
