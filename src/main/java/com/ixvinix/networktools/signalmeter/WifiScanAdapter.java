@@ -48,10 +48,10 @@ public  class WifiScanAdapter extends ArrayAdapter<AccessPoint> {
         // attachToRoot is false because the ListView attaches the returned row itself.
         View view = inflater.inflate(layoutResId, parent, false);
 
-        TextView Ssid = view.findViewById(R.id.ssid);
-        TextView Bssid = view.findViewById(R.id.bssid);
-        TextView Frequency = view.findViewById(R.id.freng);
-        TextView ChannelWidth = view.findViewById(R.id.mhz);
+        TextView ssidText = view.findViewById(R.id.ssid);
+        TextView bssidText = view.findViewById(R.id.bssid);
+        TextView frequencyText = view.findViewById(R.id.freng);
+        TextView channelWidthText = view.findViewById(R.id.mhz);
         bandIcon = view.findViewById(R.id.bandicon);
 
 
@@ -64,10 +64,10 @@ public  class WifiScanAdapter extends ArrayAdapter<AccessPoint> {
 
 
 
-        Ssid.setText(ssid);
-        Bssid.setText(bssid);
-        Frequency.setText(String.valueOf(frequency));
-        ChannelWidth.setText(channelWidth);
+        ssidText.setText(ssid);
+        bssidText.setText(bssid);
+        frequencyText.setText(String.valueOf(frequency));
+        channelWidthText.setText(channelWidth);
 
 
 
