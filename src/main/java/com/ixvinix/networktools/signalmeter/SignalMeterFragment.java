@@ -386,9 +386,9 @@ public class SignalMeterFragment extends Fragment implements Runnable {
             Log.d("SCAN1212","RUN");
         // isAdded guards getString(), which needs the fragment attached to an activity.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && isAdded()){
-           ssidText.setText(String.valueOf(getString(R.string.SMSSID) + ssid));
-           macText.setText(String.valueOf("Mac Address : \n" + bssid));
-           frequencyText.setText(String.valueOf(getString(R.string.FREqSignalmeter) + frequency + " Mhz"));
+           ssidText.setText(getString(R.string.SMSSID) + ssid);
+           macText.setText("Mac Address : \n" + bssid);
+           frequencyText.setText(getString(R.string.FREqSignalmeter) + frequency + " Mhz");
            strengthText.setText(String.valueOf(level));
             Log.d("Signal",String.valueOf(level));
             if (TextEffects.enabled)
